@@ -1,0 +1,5 @@
+package net.talletor.iceplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
