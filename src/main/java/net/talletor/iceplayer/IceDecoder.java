@@ -56,10 +56,10 @@ public class IceDecoder {
 				}
 				fs.close();
 				di.close();
+				ok = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ok = true;
 		}
 		return ok;
 	}

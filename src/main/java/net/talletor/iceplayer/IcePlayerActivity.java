@@ -690,12 +690,11 @@ public class IcePlayerActivity extends Activity {
 									"抱歉，您的许可没有获得播放本视频的授权！",
 									Toast.LENGTH_SHORT).show();
 						}
-
-						iceList.setEnabled(true);
 					} else {
 						Toast.makeText(IcePlayerActivity.this, "不是有效的无维网视频文件",
 								Toast.LENGTH_SHORT).show();
 					}
+					iceList.setEnabled(true);
 				} else {
 					File[] tmp = (new IceFile(
 							currentFiles[position].getAbsolutePath()))

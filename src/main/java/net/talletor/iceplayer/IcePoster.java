@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 public class IcePoster {
-	private static final String BASE_URL = "http://www.player-vendor.example/iplayer/";
+	static final String BASE_URL = "http://www.player-vendor.example/iplayer/";
 	private static final String HASH = "HASH_PLACEHOLDER";
 	public static final int FIXED = 0;
 	public static final int VERSION = 100;

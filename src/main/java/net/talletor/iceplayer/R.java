@@ -67,7 +67,7 @@ public final class R {
         public static final int ice_player=0x7f090000;
     }
     public static final class raw {
-        public static final int istart=0x7f040000;
+        public static final int welcome=0x7f040000;
     }
     public static final class string {
         public static final int Copyright=0x7f06001d;
