@@ -182,13 +182,13 @@ public class IceSettingTest {
 	public void queryForLicence() throws Exception {
 		IceSetting s = open();
 		ShadowToast.reset();
-		s.avilHandler(null);
+		s.findViewById(R.id.btnQuery).performClick();
 		waitFor(() -> "抱歉，没查到可用许可！".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(posted.get("license.php").contains("&action=13&"));
 
 		replies.put("license.php", "success=yes&license=A1B2C3&uid=9");
 		((TextView) s.findViewById(R.id.xResult)).setText("");
-		s.avilHandler(null);
+		s.findViewById(R.id.btnQuery).performClick();
 		waitFor(() -> "恭喜你！查询到可用许可".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("A1B2C3", text(s, R.id.licInput));
 		assertEquals("没有有效的许可。", text(s, R.id.xResult));
