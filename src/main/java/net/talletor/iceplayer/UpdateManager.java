@@ -30,7 +30,7 @@ public class UpdateManager {
 	private Dialog _downloadDialog;
 	private ProgressBar _progress;
 	private int _progressValue;
-	private boolean _cancelUpdate = false;
+	private volatile boolean _cancelUpdate = false;
 	private File _apkFile = new File(Environment.getExternalStorageDirectory(), APK_NAME);
 
 	private Handler _handler = new Handler() {
