@@ -237,9 +237,9 @@ public class IcePlayerActivity extends Activity {
 		if (_fastForward) speed.setVisibility(View.VISIBLE);
 		
 		timer = new Timer(true);
-		// Runs every 100 ms after a 1 s delay on a daemon timer thread. Each tick while playing
-		// adds _spZoom * 100 ms to the position, so a tick covers about (_spZoom + 1) * 100 ms: 6x
-		// gives _spZoom 5, +500 ms per tick, about six times normal speed.
+		// Runs every 100 ms after a 1 s delay on a daemon timer thread until onDestroy cancels it.
+		// Each tick while playing adds _spZoom * 100 ms to the position, so a tick covers about
+		// (_spZoom + 1) * 100 ms: 6x gives _spZoom 5, +500 ms per tick, about six times normal speed.
 		timer.schedule(new TimerTask() {
 			private int dur = 1;
 			@Override
@@ -405,6 +405,12 @@ public class IcePlayerActivity extends Activity {
 		_screenFill = pref.getBoolean("ScreenFill", false);
 		_autoFull = pref.getBoolean("AutoFull", false);
 		_fastForward = pref.getBoolean("FastForward", false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -681,20 +687,33 @@ public class IcePlayerActivity extends Activity {
 
 					iceList.setEnabled(false);
 					if (decoder.attach(curfile)) {
-						// Decoding writes TMP_VIDEO before playVideo points the player at it, so
-						// this order must stay.
-						if (decoder.decodeToPriv(TMP_VIDEO, IcePlayerActivity.this)) {
-							playVideo(curfile.getAbsolutePath(), true, 1);
-						} else {
-							Toast.makeText(IcePlayerActivity.this,
-									"抱歉，您的许可没有获得播放本视频的授权！",
-									Toast.LENGTH_SHORT).show();
-						}
+						final String path = curfile.getAbsolutePath();
+						// Decoding runs off the UI thread and writes TMP_VIDEO before playVideo points
+						// the player at it, so this order must stay. The list stays disabled till then.
+						new Thread() {
+							@Override
+							public void run() {
+								final boolean decoded = decoder.decodeToPriv(TMP_VIDEO, IcePlayerActivity.this);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (decoded) {
+											playVideo(path, true, 1);
+										} else {
+											Toast.makeText(IcePlayerActivity.this,
+													"抱歉，您的许可没有获得播放本视频的授权！",
+													Toast.LENGTH_SHORT).show();
+										}
+										iceList.setEnabled(true);
+									}
+								});
+							}
+						}.start();
 					} else {
 						Toast.makeText(IcePlayerActivity.this, "不是有效的无维网视频文件",
 								Toast.LENGTH_SHORT).show();
+						iceList.setEnabled(true);
 					}
-					iceList.setEnabled(true);
 				} else {
 					File[] tmp = (new IceFile(
 							currentFiles[position].getAbsolutePath()))
@@ -804,6 +823,7 @@ public class IcePlayerActivity extends Activity {
 				list.add(parts[1]);
 			}
 		}
+		reader.close();
 		return list;
 	}
 	

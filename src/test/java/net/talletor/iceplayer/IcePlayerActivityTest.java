@@ -39,6 +39,7 @@ public class IcePlayerActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File root;
 	private SharedPreferences pref;
+	private ActivityController<IcePlayerActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,10 +58,10 @@ public class IcePlayerActivityTest {
 	}
 
 	private IcePlayerActivity start() {
-		ActivityController<IcePlayerActivity> c = Robolectric.buildActivity(IcePlayerActivity.class).setup();
-		c.windowFocusChanged(true);
+		controller = Robolectric.buildActivity(IcePlayerActivity.class).setup();
+		controller.windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
-		return c.get();
+		return controller.get();
 	}
 
 	private List<String> rows(IcePlayerActivity a) {
@@ -144,6 +145,10 @@ public class IcePlayerActivityTest {
 			assertTrue(a.iceList.isEnabled());
 		}
 		click(a, 2);
+		assertFalse(a.iceList.isEnabled());
+		long end = System.currentTimeMillis() + 5000;
+		while (!a.iceList.isEnabled() && System.currentTimeMillis() < end)
+			shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("抱歉，您的许可没有获得播放本视频的授权！", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(a.getFilesDir(), "ipl2.pat").exists());
 		assertNotEquals(ice.getAbsolutePath(), pref.getString("LastVideo", null));
@@ -166,6 +171,11 @@ public class IcePlayerActivityTest {
 		long end = System.currentTimeMillis() + 5000;
 		while (pref.getInt("LastTime", 0) != 7300 && System.currentTimeMillis() < end)
 			Thread.sleep(50);
+		assertEquals(7300, pref.getInt("LastTime", 0));
+
+		controller.pause().stop().destroy();
+		a.vw.seekTo(9100);
+		Thread.sleep(2000);
 		assertEquals(7300, pref.getInt("LastTime", 0));
 	}
 
