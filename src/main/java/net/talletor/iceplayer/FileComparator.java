@@ -9,7 +9,6 @@ class FileComparator implements Comparator<File> {
 
     @Override
     public int compare(File f1, File f2) {
-        Comparator cmp = Collator.getInstance(Locale.ENGLISH);
-        return cmp.compare(f1.getName(), f2.getName());
+        return Collator.getInstance(Locale.ENGLISH).compare(f1.getName(), f2.getName());
     }
 }

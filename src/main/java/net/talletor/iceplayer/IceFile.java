@@ -9,14 +9,13 @@ public class IceFile extends File {
 	private FileFilter ffilter = new FileFilter() {
 		@Override
 		public boolean accept(File pathname) {
-			boolean istrue = false;
 			if (pathname.isFile()) {
 				String fname = pathname.getName();
 				String ext = fname.substring(fname.lastIndexOf(".") + 1)
 						.toLowerCase();
 				return ext.equals("ice");
 			}
-			return istrue;
+			return false;
 		}
 	};
 

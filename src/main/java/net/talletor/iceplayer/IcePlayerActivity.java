@@ -512,15 +512,13 @@ public class IcePlayerActivity extends Activity {
 				listItems.add(listItem);
 			} else {
 				String fname = files[i].getName();
-				{
-					listItem.put("icon", R.drawable.file);
-					// Files are shown without the text after the last dot, e.g. "lesson.mp4" shows
-					// as "lesson". Rows keep the order of files, so a clicked position indexes
-					// currentFiles directly.
-					listItem.put("fileName", fname.substring(0,
-							fname.lastIndexOf(".")));
-					listItems.add(listItem);
-				}
+				listItem.put("icon", R.drawable.file);
+				// Files are shown without the text after the last dot, e.g. "lesson.mp4" shows
+				// as "lesson". Rows keep the order of files, so a clicked position indexes
+				// currentFiles directly.
+				listItem.put("fileName", fname.substring(0,
+						fname.lastIndexOf(".")));
+				listItems.add(listItem);
 			}
 		}
 		
@@ -830,7 +828,6 @@ public class IcePlayerActivity extends Activity {
 	public static String getStorage() throws IOException {
 		File mounts = new File("/proc/mounts");
 		if (!mounts.canRead()) return null;
-		String s = null;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(mounts)));
 		String lines;
 		while ((lines = reader.readLine()) != null) {
@@ -842,6 +839,6 @@ public class IcePlayerActivity extends Activity {
 			}
 		}
 		reader.close();
-		return s;
+		return null;
 	}
 }

@@ -65,8 +65,7 @@ public class IcePoster {
 		_params += "&action=" + action + params;
 		setScript(script);
 		_signal = signal;
-		boolean aval = GetPostUtil.isNetworkAvailable(_context);
-		if (!aval) {
+		if (!GetPostUtil.isNetworkAvailable(_context)) {
 			if (!script.equals("iplayer.php"))
 				Toast.makeText(_context, "请先联网后再进行提交！", Toast.LENGTH_SHORT)
 						.show();
