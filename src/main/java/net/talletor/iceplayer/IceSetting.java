@@ -131,7 +131,7 @@ public class IceSetting extends Activity {
 		// Disabled to stop repeat applications. It is re-enabled only when the reply lacks
 		// "success=yes", so after a successful application it stays off while this screen is open.
 		_btnPost.setEnabled(false);
-		poster.post("license.php",LIC_APPLY,getExtras(),291);
+		poster.post("license.php",LIC_APPLY,getExtras(),IcePoster.SIGNAL);
 	}
 	
 	public void avilHandler(View src)
@@ -205,9 +205,9 @@ public class IceSetting extends Activity {
 		@Override
 		protected void resultHandler(int signal){
 
-			// 291 and 292 must match the codes passed to poster.post in postHandler and
+			// SIGNAL and 292 must match the codes passed to poster.post in postHandler and
 			// avilHandler.
-			if(signal == 291)
+			if(signal == SIGNAL)
 			{
 				response2 = this.getBackData();
 				
