@@ -48,16 +48,16 @@ public class IceFile extends File {
 	 * List Directories and ICEs which sorted, and let directories in front of
 	 * ICEs.
 	 */
-	public File[] listMics() {
+	public File[] listDirsAndIces() {
 		File[] files = listIces();
 		File[] dirs = listDirs();
 		int fileslen = files == null ? 0 : files.length;
 		int dirslen = dirs == null ? 0 : dirs.length;
-		File[] mics = new File[fileslen + dirslen];
+		File[] dirsAndIces = new File[fileslen + dirslen];
 		if (dirs != null && dirs.length > 0)
-			System.arraycopy(dirs, 0, mics, 0, dirs.length);
+			System.arraycopy(dirs, 0, dirsAndIces, 0, dirs.length);
 		if (files != null && files.length > 0)
-			System.arraycopy(files, 0, mics, dirs.length, files.length);
-		return mics;
+			System.arraycopy(files, 0, dirsAndIces, dirs.length, files.length);
+		return dirsAndIces;
 	}
 }

@@ -181,7 +181,7 @@ public class IcePlayerActivity extends Activity {
 				
 		if (!root.exists()) root = SD_ROOT;
 		
-		currentFiles = root.listMics();
+		currentFiles = root.listDirsAndIces();
 		
 		try {
 			// Fewer than four entries under /storage is taken to mean the wrong root, and the
@@ -197,7 +197,7 @@ public class IcePlayerActivity extends Activity {
 		if (!root.exists()) root = SD_ROOT;
 
 		currentParent = root;
-		currentFiles = root.listMics();
+		currentFiles = root.listDirsAndIces();
 
 		inflateListView(currentFiles);
 
@@ -211,7 +211,7 @@ public class IcePlayerActivity extends Activity {
 					// Going up stops at SD_ROOT, so browsing never leaves the chosen storage root.
 					if (!currentParent.getCanonicalPath().equals(SD_ROOT.getCanonicalPath()) ) {
 						currentParent = currentParent.getParentFile();
-						currentFiles = (new IceFile(currentParent.getAbsolutePath())).listMics();
+						currentFiles = (new IceFile(currentParent.getAbsolutePath())).listDirsAndIces();
 						inflateListView(currentFiles);
 					} 
 				} catch (IOException e) {
@@ -431,7 +431,7 @@ public class IcePlayerActivity extends Activity {
 				if (cf.exists()) {
 					currentParent = cf.getParentFile();
 					currentFiles = (new IceFile(currentParent.getAbsolutePath()))
-							.listMics();
+							.listDirsAndIces();
 					inflateListView(currentFiles);
 					_curPosition = pref.getInt("LastTime", 1);
 					// Resumes from the private decoded file left by the last decode, without
@@ -715,7 +715,7 @@ public class IcePlayerActivity extends Activity {
 				} else {
 					File[] tmp = (new IceFile(
 							currentFiles[position].getAbsolutePath()))
-							.listMics();
+							.listDirsAndIces();
 
 					// An empty or unreadable folder is not entered, so the list never shows an
 					// empty directory.
