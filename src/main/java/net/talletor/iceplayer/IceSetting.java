@@ -35,7 +35,7 @@ public class IceSetting extends Activity {
 	private TextView _release;
 	private EditText _rootDir;
 	private EditText _txtResult;
-	private CheckBox _ckbFull;
+	private CheckBox _ckbFill;
 	private CheckBox _ckbFast;
 	private TextView _txtLic;
 	private EditText _txtName;
@@ -60,7 +60,7 @@ public class IceSetting extends Activity {
 		editor = pref.edit();
 		
 		_macText = (TextView) findViewById(R.id.macInput);
-		_ckbFull = (CheckBox) findViewById(R.id.ckbFill);
+		_ckbFill = (CheckBox) findViewById(R.id.ckbFill);
 		_ckbAutoFull =  (CheckBox) findViewById(R.id.ckbAutoFull);
 		_ckbFast =  (CheckBox) findViewById(R.id.ckbFast);
 		_txtName = (EditText) findViewById(R.id.nameInput);
@@ -177,7 +177,7 @@ public class IceSetting extends Activity {
 		// The placeholder is shown when nothing is stored, and saveSettings writes it back as the
 		// license if the user saves.
 		_txtLic.setText(pref.getString("License", "==尚无可用许可！=="));
-		_ckbFull.setChecked(pref.getBoolean("ScreenFill",false));
+		_ckbFill.setChecked(pref.getBoolean("ScreenFill",false));
 		_ckbAutoFull.setChecked(pref.getBoolean("AutoFull",false));
 		_ckbFast.setChecked(pref.getBoolean("FastForward",false));
 	}
@@ -188,7 +188,7 @@ public class IceSetting extends Activity {
 		editor.putString("UserPhone",_txtPhone.getText().toString());
 		editor.putString("RootDir",_rootDir.getText().toString());
 		editor.putString("License",_txtLic.getText().toString());
-		editor.putBoolean("ScreenFill",_ckbFull.isChecked());
+		editor.putBoolean("ScreenFill",_ckbFill.isChecked());
 		editor.putBoolean("AutoFull",_ckbAutoFull.isChecked());
 		editor.putBoolean("FastForward",_ckbFast.isChecked());
 		
